@@ -17,15 +17,62 @@ class Phone {
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
 
-	// the main menu, after the intro is skipped
-	static void boot() {
+	// the main menu: the first time through the splash, loading and the intro (skipped), then back
+	static void menu() {
 		if (GameMIDlet.instance == null) {
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
 					"MANIFEST.MF", "--resizableDevice", "240", "320", "GameMIDlet" });
+			waitFor(GameScreen.STATE_TITLE);
+			press(SOFT_LEFT);
+		} else {
+			run(() -> GameScreen.setState(GameScreen.STATE_RETURN_NOTICE));
 		}
-		waitFor(GameScreen.STATE_TITLE);
-		press(SOFT_LEFT);
 		waitFor(GameScreen.STATE_MENU);
+	}
+
+	static GameCore game() {
+		return GameScreen.instance.game;
+	}
+
+	static Hero leader() {
+		return game().heroes[GameCore.leaderIndex];
+	}
+
+	// main menu item 0, through scene 11's opening event into play
+	static void newGame() {
+		menu();
+		press(FIRE);
+		readAll();
+	}
+
+	// the leader into a scene at (x, y) with a facing, through the game's own map load
+	static void enter(int scene, int x, int y, int facing) {
+		run(() -> {
+			game().storeHeroStats();
+			short stats[] = GameCore.heroStats[GameCore.leaderIndex];
+			stats[0] = (short) x;
+			stats[1] = (short) y;
+			stats[2] = (short) facing;
+			game().sceneId = scene;
+			GameScreen.setState(GameScreen.STATE_STORY);
+		});
+		readAll();
+	}
+
+	// fire turns the pages of every line shown until play goes on with no event pending
+	static void readAll() {
+		long deadline = System.currentTimeMillis() + 60000;
+		while ((GameScreen.currentState != GameScreen.STATE_GAMEPLAY || game().eventPending)
+				&& System.currentTimeMillis() < deadline) {
+			run(() -> {
+				if (GameScreen.currentState == GameScreen.STATE_STAGE_TEXT) {
+					GameScreen.instance.keyPressed(FIRE);
+					GameScreen.instance.keyReleased(FIRE);
+				}
+			});
+			sleep(150);
+		}
+		assertEquals(GameScreen.STATE_GAMEPLAY, GameScreen.currentState);
 	}
 
 	static void run(Runnable action) {

@@ -2,16 +2,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 public class StartTest {
 
 	@Test
 	public void startsThroughSplashLoadingAndIntoTheMenu() {
-		Phone.boot();
+		Phone.menu();
 		assertEquals(226, GameScreen.stringTable.length);
 		assertNotNull(GameScreen.stringTable[225]);
-		assertEquals(0, GameScreen.menuIndex);
-		assertTrue(GameScreen.instance.recordStore != null);
+		assertNotNull(GameScreen.instance.recordStore);
+	}
+
+	@Test
+	public void moreGamesAsksThePhoneToOpenTheManifestUrl() {
+		Vector shown = new Vector();
+		Message.addListener((level, title, text, throwable) -> shown.addElement(text));
+		Phone.menu();
+		Phone.keys(Phone.LEFT, Phone.FIRE);
+		Phone.sleep(500);
+		assertTrue(shown.toString(), shown.toString().contains("http://localhost/"));
+	}
+
+	@Test
+	public void continueWithoutASaveStartsANewGame() {
+		Phone.menu();
+		Phone.keys(Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor(GameScreen.STATE_STAGE_TEXT);
+		assertEquals(11, Phone.game().sceneId);
+		assertEquals(0, GameScreen.textId);
 	}
 }
