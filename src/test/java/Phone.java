@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -25,7 +27,10 @@ class Phone {
 			waitFor(GameScreen.STATE_TITLE);
 			press(SOFT_LEFT);
 		} else {
-			run(() -> GameScreen.setState(GameScreen.STATE_RETURN_NOTICE));
+			run(() -> {
+				GameScreen.soundSetting = 0;
+				GameScreen.setState(GameScreen.STATE_RETURN_NOTICE);
+			});
 		}
 		waitFor(GameScreen.STATE_MENU);
 	}
@@ -42,11 +47,11 @@ class Phone {
 	static void newGame() {
 		menu();
 		press(FIRE);
-		readAll();
+		assertEquals("[0, 1, 2]", readAll());
 	}
 
 	// the leader into a scene at (x, y) with a facing, through the game's own map load
-	static void enter(int scene, int x, int y, int facing) {
+	static String enter(int scene, int x, int y, int facing) {
 		run(() -> {
 			game().storeHeroStats();
 			short stats[] = GameCore.heroStats[GameCore.leaderIndex];
@@ -56,16 +61,21 @@ class Phone {
 			game().sceneId = scene;
 			GameScreen.setState(GameScreen.STATE_STORY);
 		});
-		readAll();
+		return readAll();
 	}
 
-	// fire turns the pages of every line shown until play goes on with no event pending
-	static void readAll() {
+	// fire turns the pages of every text shown until play goes on with no event pending; the text ids
+	static String readAll() {
+		Vector texts = new Vector();
 		long deadline = System.currentTimeMillis() + 60000;
 		while ((GameScreen.currentState != GameScreen.STATE_GAMEPLAY || game().eventPending)
 				&& System.currentTimeMillis() < deadline) {
 			run(() -> {
 				if (GameScreen.currentState == GameScreen.STATE_STAGE_TEXT) {
+					Short id = new Short(GameScreen.textId);
+					if (!texts.contains(id)) {
+						texts.addElement(id);
+					}
 					GameScreen.instance.keyPressed(FIRE);
 					GameScreen.instance.keyReleased(FIRE);
 				}
@@ -73,6 +83,7 @@ class Phone {
 			sleep(150);
 		}
 		assertEquals(GameScreen.STATE_GAMEPLAY, GameScreen.currentState);
+		return texts.toString();
 	}
 
 	static void run(Runnable action) {
@@ -134,6 +145,8 @@ class Phone {
 			sleep();
 		}
 		assertEquals(state, GameScreen.currentState);
+		// one paint in the new state
+		sleep(150);
 	}
 
 	static void sleep() {
