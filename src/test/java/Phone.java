@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -29,6 +31,8 @@ class Phone {
 		} else {
 			run(() -> {
 				GameScreen.soundSetting = 0;
+				GameScreen.unlockFlags = new byte[12];
+				Hero.invincibleTimer = 0;
 				GameScreen.setState(GameScreen.STATE_RETURN_NOTICE);
 			});
 		}
@@ -66,9 +70,13 @@ class Phone {
 
 	// fire turns the pages of every text shown until play goes on with no event pending; the text ids
 	static String readAll() {
+		return readUntil(GameScreen.STATE_GAMEPLAY);
+	}
+
+	static String readUntil(byte state) {
 		Vector texts = new Vector();
 		long deadline = System.currentTimeMillis() + 60000;
-		while ((GameScreen.currentState != GameScreen.STATE_GAMEPLAY || game().eventPending)
+		while ((GameScreen.currentState != state || game().eventPending)
 				&& System.currentTimeMillis() < deadline) {
 			run(() -> {
 				if (GameScreen.currentState == GameScreen.STATE_STAGE_TEXT) {
@@ -82,7 +90,7 @@ class Phone {
 			});
 			sleep(150);
 		}
-		assertEquals(GameScreen.STATE_GAMEPLAY, GameScreen.currentState);
+		assertEquals(state, GameScreen.currentState);
 		return texts.toString();
 	}
 
@@ -137,6 +145,30 @@ class Phone {
 		if (GameScreen.currentState != GameScreen.STATE_GAMEPLAY) {
 			sleep(count * 100L);
 		}
+	}
+
+	static void until(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			sleep();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	// energy gained a frame, measured over a few frames
+	static int energyRate() {
+		int before[] = new int[2];
+		int after[] = new int[2];
+		run(() -> {
+			before[0] = GameScreen.frameCount;
+			before[1] = leader().energy;
+		});
+		sleep(300);
+		run(() -> {
+			after[0] = GameScreen.frameCount;
+			after[1] = leader().energy;
+		});
+		return (after[1] - before[1]) / (after[0] - before[0]);
 	}
 
 	static void waitFor(byte state) {
