@@ -54,7 +54,7 @@ public class PlayTest {
 		assertEquals(2, Phone.game().partySize);
 		assertEquals("[]", Phone.enter(14, 224, 240, 0));
 		Phone.enter(16, 16, 240, 2);
-		Phone.hold(Phone.LEFT, 6);
+		Phone.hold(Phone.LEFT, 8);
 		assertEquals("[10]", Phone.readAll());
 		assertEquals("[13, 14]", Phone.enter(19, 16, 240, 0));
 		assertEquals("[15, 16]", Phone.enter(12, 16, 240, 0));

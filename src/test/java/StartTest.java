@@ -15,6 +15,7 @@ public class StartTest {
 		assertEquals(226, GameScreen.stringTable.length);
 		assertNotNull(GameScreen.stringTable[225]);
 		assertNotNull(GameScreen.instance.recordStore);
+		assertEquals(0, GameScreen.soundSetting);
 	}
 
 	@Test
