@@ -175,7 +175,6 @@ public class GameCore {
 				return;
 			}
 		}
-		eventPending = false;
 	}
 
 	// one gameplay frame
