@@ -82,24 +82,21 @@ public class GameCore {
 			}
 			break;
 		case 4:
-			for (int id = 10; id <= 12; id++) {
-				RenderQueue.getImage(id);
-			}
+			loadImages(10, 12);
 			RenderQueue.getImage(95);
 			RenderQueue.getImage(112);
 			RenderQueue.getImage(113);
 			break;
 		default:
-			loadMapImages();
+			loadImages(0, 1);
+			loadImages(13, 19);
 			break;
 		}
 		return loadProgress >= 5;
 	}
 
-	private void loadMapImages() {
-		RenderQueue.getImage(0);
-		RenderQueue.getImage(1);
-		for (int id = 13; id <= 19; id++) {
+	private void loadImages(int first, int last) {
+		for (int id = first; id <= last; id++) {
 			RenderQueue.getImage(id);
 		}
 	}
@@ -126,8 +123,11 @@ public class GameCore {
 			}
 			break;
 		case 3:
+			// tiles, then the actors
+			loadImages(0, 1);
+			break;
 		case 4:
-			loadMapImages();
+			loadImages(13, 19);
 			break;
 		default:
 			Sound.play(0);
