@@ -1281,6 +1281,7 @@ public final class GameScreen extends Canvas {
 			if (GameCore.storyMode) {
 				setState(STATE_MENU);
 				GameCore.storyMode = false;
+				returnAfterSelect = false;
 			} else {
 				setState(STATE_GAMEPLAY);
 			}

@@ -123,6 +123,10 @@ public class FightTest {
 	@Test
 	public void theBossFallingShowsTheEndingAndReturnsToTheMenu() {
 		Phone.newGame();
+		Phone.keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
+		Phone.waitFor(GameScreen.STATE_CHARACTER_SELECT);
+		Phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
+		Phone.waitFor(GameScreen.STATE_GAMEPLAY);
 		GameScreen.unlockFlags[6] = 1;
 		Phone.enter(34, 224, 256, 1);
 		Phone.run(() -> Phone.game().map.data[0] = 1);
@@ -133,5 +137,13 @@ public class FightTest {
 		assertTrue(GameCore.storyMode);
 		assertEquals("[223]", Phone.readUntil(GameScreen.STATE_MENU));
 		assertFalse(GameCore.storyMode);
+		while (GameScreen.menuIndex != 2) {
+			Phone.keys(Phone.RIGHT);
+		}
+		Phone.keys(Phone.FIRE);
+		Phone.waitFor(GameScreen.STATE_GUIDE);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.until(() -> GameScreen.currentState != GameScreen.STATE_GUIDE);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.currentState);
 	}
 }
