@@ -211,8 +211,7 @@ public class GameCore {
 		updateEffects();
 		map.tick();
 		map.animate();
-		GameMap.viewX = map.clampViewX(leader.x + 8);
-		GameMap.viewY = map.clampViewY(leader.y - 4);
+		GameMap.setView(map.clampViewX(leader.x + 8), map.clampViewY(leader.y - 4));
 		if (leader.hp <= 0) {
 			GameScreen.requestUnlock(GameScreen.SLOT_5);
 		}
