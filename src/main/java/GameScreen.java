@@ -2003,8 +2003,9 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case STATE_LOADING:
-			// Keys skip loading only after the string table has been read (menuIndex past 1).
-			if (menuIndex > 1) {
+			// Keys skip loading only after the string table and both saved records have been read
+			// (menuIndex past 2).
+			if (menuIndex > 2) {
 				setState(STATE_TITLE);
 				Sound.stop();
 			}

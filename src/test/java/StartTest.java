@@ -19,6 +19,30 @@ public class StartTest {
 	}
 
 	@Test
+	public void aKeyDuringLoadingStillLetsTheSavedRecordsLoad() {
+		Phone.menu();
+		Phone.run(() -> {
+			GameScreen.unlockFlags[6] = 1;
+			try {
+				GameScreen.instance.saveGame(1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			GameScreen.unlockFlags[6] = 0;
+			GameScreen.setState(GameScreen.STATE_LOADING);
+		});
+		// a key on each frame from the one after the string table is read
+		while (GameScreen.currentState == GameScreen.STATE_LOADING) {
+			Phone.run(() -> {
+				if (GameScreen.currentState == GameScreen.STATE_LOADING && GameScreen.menuIndex >= 2) {
+					GameScreen.instance.keyPressed(Phone.FIRE);
+				}
+			});
+		}
+		assertEquals(1, GameScreen.unlockFlags[6]);
+	}
+
+	@Test
 	public void moreGamesAsksThePhoneToOpenTheManifestUrl() {
 		Vector shown = new Vector();
 		Message.addListener((level, title, text, throwable) -> shown.addElement(text));
