@@ -726,7 +726,7 @@ public final class GameScreen extends Canvas {
 		}
 
 		if (menuIndex > 29 && menuIndex < 39) {
-			RenderQueue.addImageRegion(87, menuIndex == 14 ? -35 : 0, 0, 0, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(87, menuIndex == 30 ? -35 : 0, 0, 0, 0, 75, 220, 20, (byte) 0, 1);
 		}
 
 		if (menuIndex == 33 || menuIndex == 34 || menuIndex == 35) {
@@ -1077,13 +1077,13 @@ public final class GameScreen extends Canvas {
 				game.heroes[GameCore.leaderIndex].drawAt(68, 56, fadeStep);
 			}
 			if (game.partySize == 2) {
-				game.heroes[GameCore.leaderIndex].drawAt(48, 45, fadeStep);
-				game.heroes[GameCore.leaderIndex].drawAt(68, 56, fadeStep);
+				game.heroes[1].drawAt(48, 45, fadeStep);
+				game.heroes[0].drawAt(68, 56, fadeStep);
 			}
 			if (game.partySize == 3) {
-				game.heroes[GameCore.leaderIndex].drawAt(88, 45, fadeStep);
-				game.heroes[GameCore.leaderIndex].drawAt(48, 45, fadeStep);
-				game.heroes[GameCore.leaderIndex].drawAt(68, 56, fadeStep);
+				game.heroes[2].drawAt(88, 45, fadeStep);
+				game.heroes[1].drawAt(48, 45, fadeStep);
+				game.heroes[0].drawAt(68, 56, fadeStep);
 
 			}
 		}
@@ -1193,7 +1193,7 @@ public final class GameScreen extends Canvas {
 				// The length is a count of UTF-8 bytes, not characters.
 				int technique3 = dis.readShort();
 				byte[] nameBuffer = new byte[technique3];
-				dis.read(nameBuffer);
+				dis.readFully(nameBuffer);
 				stringTable[i] = new String(nameBuffer, "UTF-8");
 			}
 			dis.close();
