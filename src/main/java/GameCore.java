@@ -155,7 +155,7 @@ public class GameCore {
 		GameScreen.textId = (short) textId;
 		GameScreen.speakerIndex = (byte) speaker;
 		GameScreen.portraitIndex = (byte) portrait;
-		GameScreen.setState(GameScreen.STATE_STAGE_TEXT);
+		GameScreen.setState(GameScreen.STATE_DIALOG);
 	}
 
 	// the pending event's next line; after its last line the event is done
@@ -251,7 +251,7 @@ public class GameCore {
 		leader.x = facing == 2 ? 448 : facing == 3 ? 16 : 224;
 		leader.y = facing == 0 ? 32 : facing == 1 ? 464 : 240;
 		storeHeroStats();
-		GameScreen.setState(GameScreen.STATE_REVEAL);
+		GameScreen.setState(GameScreen.STATE_SCENE_CLOSE);
 	}
 
 	// enemies and the boss within 6 tiles come at the leader and hurt it on meeting
@@ -307,7 +307,7 @@ public class GameCore {
 			map.states[actor] = 0;
 			if (map.types[actor] == 3) {
 				storyMode = true;
-				GameScreen.setState(GameScreen.STATE_REVEAL);
+				GameScreen.setState(GameScreen.STATE_SCENE_CLOSE);
 			}
 		}
 	}

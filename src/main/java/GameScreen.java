@@ -58,36 +58,36 @@ public final class GameScreen extends Canvas {
 	protected static final byte STATE_SPLASH_B = -2;
 	protected static final byte STATE_SPLASH_C = -1;
 	protected static final byte STATE_TITLE = 0;
-	protected static final byte STATE_STORY = 1;
+	protected static final byte STATE_LOAD_MAP = 1;
 	protected static final byte STATE_MENU = 2;
-	protected static final byte STATE_SUB_MENU = 3;
+	protected static final byte STATE_GAME_MENU = 3;
 	protected static final byte STATE_OPTIONS = 4;
-	protected static final byte STATE_GUIDE = 5;
+	protected static final byte STATE_HELP = 5;
 	protected static final byte STATE_ABOUT = 6;
 	protected static final byte STATE_GAMEPLAY = 7;
 	protected static final byte STATE_SAVE = 8;
 	protected static final byte STATE_PAUSED = 9;
-	protected static final byte STATE_STAGE_TEXT = 10;
+	protected static final byte STATE_DIALOG = 10;
 	protected static final byte STATE_ACTION = 11;
 	protected static final byte STATE_DIALOG_TWO = 13;
 
-	protected static final byte STATE_ROUND_START = 14;
-	protected static final byte STATE_REVEAL = 15;
-	protected static final byte STATE_FLASH = 16;
+	protected static final byte STATE_SCENE_OPEN = 14;
+	protected static final byte STATE_SCENE_CLOSE = 15;
+	protected static final byte STATE_PLACE_NAME = 16;
 	protected static final byte STATE_MAP = 17;
-	protected static final byte STATE_ENTER_GAME = 18;
-	protected static final byte STATE_SELECT_CHAR = 19;
+	protected static final byte STATE_ENDING = 18;
+	protected static final byte STATE_EXIT = 19;
 
 	protected static final byte STATE_LOADING = 20;
 	protected static final byte STATE_RETURN_NOTICE = 21;
 	protected static final byte STATE_UNUSED_22 = 22;
-	protected static final byte STATE_CREDITS = 23;
-	protected static final byte STATE_STORY_PAGE = 24;
-	protected static final byte STATE_CONTROLS_PAGE = 25;
-	protected static final byte STATE_ABOUT_PAGE = 26;
-	protected static final byte STATE_CHARACTER_SELECT = 27;
-	protected static final byte STATE_SOUND_OPTIONS = 28;
-	protected static final byte STATE_SOUND_ALT = 29;
+	protected static final byte STATE_INTRO_PAGE = 23;
+	protected static final byte STATE_HEROES_PAGE = 24;
+	protected static final byte STATE_GUIDE_PAGE = 25;
+	protected static final byte STATE_CONTROLS_PAGE = 26;
+	protected static final byte STATE_KEY_LIST = 27;
+	protected static final byte STATE_NEW_GAME = 28;
+	protected static final byte STATE_GAME_SOUND = 29;
 
 	static byte currentState = STATE_SPLASH_B;
 	static byte previousState = STATE_SPLASH_B;
@@ -311,10 +311,10 @@ public final class GameScreen extends Canvas {
 	public static final int SLOT_8 = 8;
 	public static final int SLOT_9 = 9;
 	public static final int SLOT_10 = 10;
-	protected static final byte STATE_UNLOCK_MENU = 99;
+	protected static final byte STATE_UNLOCK_OFFER = 99;
 	protected static final byte STATE_UNLOCK_SHOP = 98;
 	/**
-	 * Maps the five shop rows to unlock ids 6..10; drawUnlockMenu and the shop keys index this
+	 * Maps the five shop rows to unlock ids 6..10; drawUnlockShop and the shop keys index this
 	 * with menuIndex 0..4.
 	 */
 	static int unlockIndexes[] = { 6, 7, 8, 9, 10 };
@@ -458,7 +458,7 @@ public final class GameScreen extends Canvas {
 	 * holding 2. pageCount is kept for keyPressed, so it has a value only after this state's first
 	 * paint. The wrap repairs an index one page out of range.
 	 */
-	private void drawSubMenu(Graphics g, int menuX, int menuY) {
+	private void drawKeyList(Graphics g, int menuX, int menuY) {
 		g.setFont(smallFont);
 		int itemsPerPage = 4;
 		pageCount = (menuLabels.length - 1) / itemsPerPage + 1;
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas {
 	 * restarts animStep, which plays the frames backwards (4 - animStep) before acting on
 	 * menuIndex.
 	 */
-	private void drawButtonMenu(Graphics g, int menuX, int menuY) {
+	private void drawGameMenu(Graphics g, int menuX, int menuY) {
 		byte offsets[][] = { { -2, -5, -11, -25, -51 }, { 15, 23, 33, 56, 56 } };
 		if (!selectPendingMain) {
 			if (animStep < 5) {
@@ -522,13 +522,13 @@ public final class GameScreen extends Canvas {
 					break;
 				case 1:
 					introScroll = 0;
-					setState(STATE_CHARACTER_SELECT);
+					setState(STATE_KEY_LIST);
 					returnAfterSelect = true;
 					break;
 				case 2:
 					introScroll = 0;
 					returnAfterSelect = true;
-					setState(STATE_SOUND_ALT);
+					setState(STATE_GAME_SOUND);
 					break;
 				case 3:
 					introScroll = 0;
@@ -547,7 +547,7 @@ public final class GameScreen extends Canvas {
 		g.fillRect(0, 0, 240, 320);
 	}
 
-	private void startGame() {
+	private void startEnding() {
 		GameMap.setView(0, 0);
 		game.start(223, 2, 7);
 	}
@@ -867,9 +867,9 @@ public final class GameScreen extends Canvas {
 			RenderQueue.addImage(3, 0, 320, 36, (byte) 0, 9000);
 			drawIntroScene();
 			break;
-		case STATE_STORY:
+		case STATE_LOAD_MAP:
 			fillScreen(g, 0x000000);
-			drawTransition(g);
+			drawMapLoad(g);
 			break;
 
 		case STATE_MENU:
@@ -877,9 +877,9 @@ public final class GameScreen extends Canvas {
 			drawMainMenu(g);
 			break;
 
-		case STATE_SUB_MENU:
+		case STATE_GAME_MENU:
 			game.draw(g);
-			drawButtonMenu(g, GameMap.viewX, GameMap.viewY);
+			drawGameMenu(g, GameMap.viewX, GameMap.viewY);
 			break;
 
 		case STATE_OPTIONS:
@@ -888,10 +888,10 @@ public final class GameScreen extends Canvas {
 			drawOptionsPage(g);
 			break;
 
-		case STATE_GUIDE:
+		case STATE_HELP:
 			g.translate(0, 0);
 			fillScreen(g, 0x000000);
-			updateSubMenu(g);
+			drawHelpMenu(g);
 			break;
 
 		case STATE_ABOUT:
@@ -911,7 +911,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case STATE_SAVE:
 			fillScreen(g, 0x000000);
-			drawCharacterHud(g);
+			drawSaveMenu(g);
 			break;
 		case STATE_PAUSED:
 			g.setColor(0xffffff);
@@ -919,7 +919,7 @@ public final class GameScreen extends Canvas {
 			resumePending = false;
 			break;
 
-		case STATE_STAGE_TEXT:
+		case STATE_DIALOG:
 			if (!GameCore.storyMode) {
 				game.draw(g);
 				game.map.tick();
@@ -930,25 +930,24 @@ public final class GameScreen extends Canvas {
 			drawDialogBox(g, GameMap.viewX, GameMap.viewY + 320, 4);
 			break;
 
-		case STATE_ROUND_START:
+		case STATE_SCENE_OPEN:
 			game.draw(g);
 			game.updateScene();
 			game.updateEffects();
-			drawFinalFlash(g);
+			drawSceneOpen(g);
 			break;
-		case STATE_REVEAL:
-			drawRevealTransition(g);
+		case STATE_SCENE_CLOSE:
+			drawSceneClose(g);
 			break;
-		case STATE_FLASH:
+		case STATE_PLACE_NAME:
 			updateStageEvents(g);
 			game.draw(g);
 			break;
-		case STATE_ENTER_GAME:
+		case STATE_ENDING:
 			fillScreen(g, 0x000000);
-			startGame();
+			startEnding();
 			break;
-		// STATE_SELECT_CHAR paints the exit message, which ends the application.
-		case STATE_SELECT_CHAR:
+		case STATE_EXIT:
 			fillScreen(g, 0x000000);
 			drawExitMessage(g);
 			break;
@@ -962,38 +961,36 @@ public final class GameScreen extends Canvas {
 			fillScreen(g, 0x000000);
 			drawReturnNotice(g);
 			break;
-		case STATE_CREDITS:
-			drawCredits(g);
+		case STATE_INTRO_PAGE:
+			drawIntroPage(g);
 			break;
-		case STATE_STORY_PAGE:
-			drawStoryPage(g);
+		case STATE_HEROES_PAGE:
+			drawHeroesPage(g);
 			break;
-		// STATE_CONTROLS_PAGE paints drawGuidePage, and STATE_ABOUT_PAGE below paints
-		// drawControlsPage.
-		case STATE_CONTROLS_PAGE:
+		case STATE_GUIDE_PAGE:
 			drawGuidePage(g);
 			break;
-		case STATE_ABOUT_PAGE:
+		case STATE_CONTROLS_PAGE:
 			drawControlsPage(g);
 			break;
-		case STATE_CHARACTER_SELECT:
+		case STATE_KEY_LIST:
 			game.draw(g);
-			drawSubMenu(g, GameMap.viewX + 120, GameMap.viewY + 160);
+			drawKeyList(g, GameMap.viewX + 120, GameMap.viewY + 160);
 			break;
-		case STATE_SOUND_OPTIONS:
+		case STATE_NEW_GAME:
 			fillScreen(g, 0x000000);
 			drawLoadBar(g);
 			break;
-		case STATE_SOUND_ALT:
+		case STATE_GAME_SOUND:
 			game.draw(g);
 			drawSoundOptions(g, GameMap.viewX + 120, GameMap.viewY + 160);
 			break;
 		case STATE_UNLOCK_SHOP:
 			fillScreen(g, 0x000000);
 			g.translate(-GameMap.viewX, -GameMap.viewY);
-			drawUnlockMenu(GameMap.viewX, GameMap.viewY);
+			drawUnlockShop(GameMap.viewX, GameMap.viewY);
 			break;
-		case STATE_UNLOCK_MENU:
+		case STATE_UNLOCK_OFFER:
 			fillScreen(g, 0x000000);
 			g.translate(-GameMap.viewX, -GameMap.viewY);
 			drawPurchaseMessage(GameMap.viewX, GameMap.viewY);
@@ -1010,7 +1007,7 @@ public final class GameScreen extends Canvas {
 	 * their condition holds.
 	 */
 	private void updateStageEvents(Graphics g) {
-		if (drawCreditsRoll(g)) {
+		if (drawPlaceName(g)) {
 			switch (game.sceneId) {
 			case 11:
 				if (GameCore.eventFlags[0][1] != 1) {
@@ -1063,7 +1060,7 @@ public final class GameScreen extends Canvas {
 	 * At fadeStep 1..4 the party heroes are drawn at that fade step; from 5 on, the static icons
 	 * are drawn. fadeStep stops at 6, so the icons stay. Only party sizes 1 to 3 draw anything.
 	 */
-	private void drawCharacterHud(Graphics g) {
+	private void drawSaveMenu(Graphics g) {
 		byte heroIcons[][] = { { 7, 27, 42, 31 }, { 0, 0, 32, 27 }, { 32, 0, 32, 24 } };
 		GameMap.setView(0, 0);
 		fillScreen(g, 0);
@@ -1113,11 +1110,11 @@ public final class GameScreen extends Canvas {
 
 	private void drawLoadBar(Graphics g) {
 		// loadProgress counts to 5, so the bar is loadProgress*240/5 px wide (3 gives 144). Once
-		// loadStep reports done, the map loads in STATE_STORY.
+		// loadStep reports done, the map loads in STATE_LOAD_MAP.
 		RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 180, game.loadProgress * 240 / 5, 2, true,
 				Graphics.BOTTOM | Graphics.LEFT, 0xff00, 9000);
 		if (game.loadStep()) {
-			setState(STATE_STORY);
+			setState(STATE_LOAD_MAP);
 			game.loadProgress = 0;
 		}
 	}
@@ -1128,13 +1125,13 @@ public final class GameScreen extends Canvas {
 	}
 
 	/**
-	 * Starting a run goes STATE_SOUND_OPTIONS (data), STATE_STORY (map), STATE_ROUND_START,
-	 * STATE_FLASH (place banner), then STATE_GAMEPLAY. When the map is done, the view is clamped
+	 * Starting a run goes STATE_NEW_GAME (data), STATE_LOAD_MAP (map), STATE_SCENE_OPEN,
+	 * STATE_PLACE_NAME (place banner), then STATE_GAMEPLAY. When the map is done, the view is clamped
 	 * around the leader at (x+8, y-4).
 	 */
-	private void drawTransition(Graphics g) {
+	private void drawMapLoad(Graphics g) {
 		if (game.loadMapStep()) {
-			setState(STATE_ROUND_START);
+			setState(STATE_SCENE_OPEN);
 			GameMap.viewX = game.map.clampViewX(game.heroes[GameCore.leaderIndex].x + 8);
 			GameMap.viewY = game.map.clampViewY(game.heroes[GameCore.leaderIndex].y - 4);
 			game.mapLoadProgress = 0;
@@ -1150,7 +1147,7 @@ public final class GameScreen extends Canvas {
 	 * frames in all. The method returns true on the last frame and resets itself. placeNames is
 	 * indexed by sceneId - 11, so sceneId must lie in 11..34 for its 24 entries.
 	 */
-	public boolean drawCreditsRoll(Graphics g) {
+	public boolean drawPlaceName(Graphics g) {
 		short positionsX[] = { 140, 90, 40, 0, 0, 0, 0, 0, 0, 0, 0, -40, -90, -140 };
 		g.setFont(smallFont);
 		RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 160 - 15, 240, 30, true,
@@ -1311,7 +1308,7 @@ public final class GameScreen extends Canvas {
 		RenderQueue.addShortClip(50, x, y, iconRects[iconIndex], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
 	}
 
-	private void drawRevealTransition(Graphics g) {
+	private void drawSceneClose(Graphics g) {
 		game.eventPending = false;
 		g.translate(-GameMap.viewX, -GameMap.viewY);
 
@@ -1347,9 +1344,9 @@ public final class GameScreen extends Canvas {
 				}
 			} else {
 				if (GameCore.storyMode) {
-					setState(STATE_ENTER_GAME);
+					setState(STATE_ENDING);
 				} else {
-					setState(STATE_STORY);
+					setState(STATE_LOAD_MAP);
 				}
 			}
 			// Reset for the next use; the increment below still runs afterwards and leaves row 0
@@ -1370,10 +1367,10 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	private void drawFinalFlash(Graphics g) {
-		// Uses the last revealCounts slot, shared with drawRevealTransition, as its frame counter
+	private void drawSceneOpen(Graphics g) {
+		// Uses the last revealCounts slot, shared with drawSceneClose, as its frame counter
 		// n. It draws four 500x500 shapes starting at 0, 90, 180 and 270 with a span of (10-n)*9,
-		// shrinking from 90 at n=0 to 9 at n=9 (n=4 gives 54), then moves to STATE_FLASH.
+		// shrinking from 90 at n=0 to 9 at n=9 (n=4 gives 54), then moves to STATE_PLACE_NAME.
 		if (revealCounts[revealCounts.length - 1] < 10) {
 			for (int i = 0; i < 4; i++) {
 				int tempX = GameMap.viewX - 250 + 120;
@@ -1382,7 +1379,7 @@ public final class GameScreen extends Canvas {
 						0x000000, 9999);
 			}
 		} else {
-			setState(STATE_FLASH);
+			setState(STATE_PLACE_NAME);
 			revealCounts[revealCounts.length - 1] = 0;
 		}
 		revealCounts[revealCounts.length - 1]++;
@@ -1392,7 +1389,7 @@ public final class GameScreen extends Canvas {
 	 * Lines are 17 px apart from y 200 and are drawn only while y lies in (30, 185]. The scroll
 	 * wraps after lines*17 + 200 frames, when the last line is at -17.
 	 */
-	private void drawCredits(Graphics g) {
+	private void drawIntroPage(Graphics g) {
 		scrollBackground();
 		g.setFont(smallFont);
 		RenderQueue.addClip(60, 94, 24, buttonFrames[7], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
@@ -1416,7 +1413,7 @@ public final class GameScreen extends Canvas {
 	 * Three pages by menuIndex. Each either scrolls its text or, with helpScrolling set, shows a
 	 * fixed slice of helpText: 0..4, 5..12 or 13..19.
 	 */
-	private void drawStoryPage(Graphics g) {
+	private void drawHeroesPage(Graphics g) {
 		scrollBackground();
 		g.setFont(smallFont);
 		RenderQueue.addClip(60, 62, 24, buttonFrames[8], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
@@ -1494,7 +1491,7 @@ public final class GameScreen extends Canvas {
 			break;
 		}
 
-		// Same as in drawCredits: the queued page is drawn after this fill, in flushDrawQueue.
+		// Same as in drawIntroPage: the queued page is drawn after this fill, in flushDrawQueue.
 		fillScreen(g, 0x000000);
 	}
 
@@ -1622,10 +1619,10 @@ public final class GameScreen extends Canvas {
 
 	/**
 	 * Same opening and closing scheme with animStepB and selectPending. An exit request closes
-	 * into STATE_SUB_MENU when returnAfterSelect is set (clearing it), otherwise into the main
+	 * into STATE_GAME_MENU when returnAfterSelect is set (clearing it), otherwise into the main
 	 * menu.
 	 */
-	private void updateSubMenu(Graphics g) {
+	private void drawHelpMenu(Graphics g) {
 		drawTitle();
 		byte action[][] = { { -2, -5, -11, -25, -51 }, { 15, 23, 33, 56, 56 } };
 		if (!selectPending) {
@@ -1647,7 +1644,7 @@ public final class GameScreen extends Canvas {
 				selectPending = false;
 				if (exitRequested) {
 					if (returnAfterSelect) {
-						setState(STATE_SUB_MENU);
+						setState(STATE_GAME_MENU);
 						returnAfterSelect = false;
 					} else {
 						setState(STATE_MENU);
@@ -1657,20 +1654,20 @@ public final class GameScreen extends Canvas {
 					switch (menuIndex) {
 					case 0:
 						introScroll = 0;
-						setState(STATE_CREDITS);
+						setState(STATE_INTRO_PAGE);
 						break;
 					case 1:
 						introScroll = 0;
-						setState(STATE_STORY_PAGE);
+						setState(STATE_HEROES_PAGE);
 						helpScrolling = false;
 						break;
 					case 2:
 						introScroll = 0;
-						setState(STATE_CONTROLS_PAGE);
+						setState(STATE_GUIDE_PAGE);
 						break;
 					case 3:
 						introScroll = 0;
-						setState(STATE_ABOUT_PAGE);
+						setState(STATE_CONTROLS_PAGE);
 						break;
 					default:
 						break;
@@ -1739,7 +1736,7 @@ public final class GameScreen extends Canvas {
 					RenderQueue.freeImage(100);
 					RenderQueue.freeImage(98);
 					RenderQueue.freeImage(78);
-					setState(STATE_SOUND_OPTIONS);
+					setState(STATE_NEW_GAME);
 					break;
 				case 1:
 					RenderQueue.freeImage(74);
@@ -1757,12 +1754,12 @@ public final class GameScreen extends Canvas {
 					if (hasSave) {
 						loadGame(0);
 						loadGame(1);
-						setState(STATE_STORY);
+						setState(STATE_LOAD_MAP);
 					} else
-						setState(STATE_SOUND_OPTIONS);
+						setState(STATE_NEW_GAME);
 					break;
 				case 2:
-					setState(STATE_GUIDE);
+					setState(STATE_HELP);
 					break;
 				case 3:
 					setState(STATE_OPTIONS);
@@ -1773,7 +1770,7 @@ public final class GameScreen extends Canvas {
 				case 5:
 					Sound.stop();
 					Sound.release();
-					setState(STATE_SELECT_CHAR);
+					setState(STATE_EXIT);
 					break;
 				case 6:
 					GameMIDlet.instance.onExtraMenu();
@@ -1800,7 +1797,7 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 			break;
-		case STATE_SUB_MENU:
+		case STATE_GAME_MENU:
 			switch (code) {
 			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
@@ -1823,7 +1820,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case STATE_OPTIONS:
-		case STATE_SOUND_ALT:
+		case STATE_GAME_SOUND:
 			switch (code) {
 			case KEY_CANCEL:
 			case KEY_SOFT_RIGHT:
@@ -1860,7 +1857,7 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 			break;
-		case STATE_GUIDE:
+		case STATE_HELP:
 			switch (code) {
 			case KEY_SOFT_RIGHT:
 				menuIndex = 0;
@@ -1887,7 +1884,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case STATE_ABOUT:
-		case STATE_CREDITS:
+		case STATE_INTRO_PAGE:
 			switch (code) {
 			case KEY_CANCEL:
 			case KEY_SOFT_RIGHT:
@@ -1912,7 +1909,7 @@ public final class GameScreen extends Canvas {
 				break;
 			case KEY_SOFT_LEFT:
 				animStep = 0;
-				setState(STATE_SUB_MENU);
+				setState(STATE_GAME_MENU);
 				break;
 			default:
 				break;
@@ -1928,16 +1925,16 @@ public final class GameScreen extends Canvas {
 					if (hasSave) {
 						loadGame(0);
 						loadGame(1);
-						setState(STATE_STORY);
+						setState(STATE_LOAD_MAP);
 					} else {
-						setState(STATE_SOUND_OPTIONS);
+						setState(STATE_NEW_GAME);
 					}
 					break;
 				case 1:
 					setState(STATE_RETURN_NOTICE);
 					break;
 				case 2:
-					setState(STATE_SELECT_CHAR);
+					setState(STATE_EXIT);
 					Sound.stop();
 					Sound.release();
 					break;
@@ -1971,7 +1968,7 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 			break;
-		case STATE_STAGE_TEXT:
+		case STATE_DIALOG:
 			switch (code) {
 			case KEY_FIRE:
 			case KEY_NUM5:
@@ -2010,10 +2007,10 @@ public final class GameScreen extends Canvas {
 				Sound.stop();
 			}
 			break;
-		case STATE_STORY_PAGE:
+		case STATE_HEROES_PAGE:
 			switch (code) {
 			case KEY_SOFT_RIGHT:
-				setState(STATE_GUIDE);
+				setState(STATE_HELP);
 				break;
 			case KEY_RIGHT:
 			case KEY_NUM6:
@@ -2039,10 +2036,10 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 			break;
-		case STATE_CONTROLS_PAGE:
+		case STATE_GUIDE_PAGE:
 			switch (code) {
 			case KEY_SOFT_RIGHT:
-				setState(STATE_GUIDE);
+				setState(STATE_HELP);
 				break;
 			case KEY_NUM6:
 			case KEY_RIGHT:
@@ -2056,16 +2053,16 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 			break;
-		case STATE_ABOUT_PAGE:
+		case STATE_CONTROLS_PAGE:
 			switch (code) {
 			case KEY_SOFT_RIGHT:
-				setState(STATE_GUIDE);
+				setState(STATE_HELP);
 				break;
 			default:
 				break;
 			}
 			break;
-		case STATE_CHARACTER_SELECT:
+		case STATE_KEY_LIST:
 			switch (code) {
 			case KEY_SOFT_RIGHT:
 				setState(previousState);
@@ -2110,7 +2107,7 @@ public final class GameScreen extends Canvas {
 				break;
 			}
 			break;
-		case STATE_UNLOCK_MENU:
+		case STATE_UNLOCK_OFFER:
 			switch (code) {
 			case KEY_SOFT_RIGHT:
 				pageIndex = 0;
@@ -2371,7 +2368,7 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	public void drawUnlockMenu(int offsetX, int offsetY) {
+	public void drawUnlockShop(int offsetX, int offsetY) {
 		String options[] = { "风之祝福", "力之祝福", "神之眷恋", "无敌护体", "治愈之雨" };
 		RenderQueue.addText((byte) 4, "百宝神兵", 120 + offsetX, offsetY + 0, Graphics.TOP | Graphics.HCENTER, 0xffffff,
 				1);
@@ -2411,7 +2408,7 @@ public final class GameScreen extends Canvas {
 	public static void requestUnlock(int unlockType) {
 		if (unlockFlags[unlockType] == 0) {
 			unlockIndex = unlockType;
-			setState(STATE_UNLOCK_MENU);
+			setState(STATE_UNLOCK_OFFER);
 		}
 	}
 
@@ -2479,7 +2476,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	/**
-	 * Where a declined or failed purchase leads: ids 0..4 back to play, id 5 on to STATE_REVEAL,
+	 * Where a declined or failed purchase leads: ids 0..4 back to play, id 5 on to STATE_SCENE_CLOSE,
 	 * ids 6..10 back to the shop list.
 	 */
 	public void cancelUnlock() {
@@ -2492,7 +2489,7 @@ public final class GameScreen extends Canvas {
 			setState(STATE_GAMEPLAY);
 			break;
 		case 5:
-			setState(STATE_REVEAL);
+			setState(STATE_SCENE_CLOSE);
 			break;
 		case 6:
 		case 7:

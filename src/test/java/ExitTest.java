@@ -10,7 +10,7 @@ public class ExitTest {
 	public void exitShowsTheMessageAndEndsTheMidlet() {
 		Phone.menu();
 		Phone.keys(Phone.LEFT, Phone.LEFT, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_SELECT_CHAR);
+		Phone.waitFor(GameScreen.STATE_EXIT);
 		Phone.sleep(2000);
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 	}

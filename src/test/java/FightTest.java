@@ -104,7 +104,7 @@ public class FightTest {
 		Phone.newGame();
 		Phone.run(() -> Phone.leader().hp = 1);
 		Phone.enter(13, 160, 432, 1);
-		Phone.waitFor(GameScreen.STATE_UNLOCK_MENU);
+		Phone.waitFor(GameScreen.STATE_UNLOCK_OFFER);
 		assertEquals(5, GameScreen.unlockIndex);
 		Phone.keys(Phone.SOFT_RIGHT);
 		Phone.waitFor(GameScreen.STATE_MENU);
@@ -112,7 +112,7 @@ public class FightTest {
 		Phone.newGame();
 		Phone.run(() -> Phone.leader().hp = 1);
 		Phone.enter(13, 160, 432, 1);
-		Phone.waitFor(GameScreen.STATE_UNLOCK_MENU);
+		Phone.waitFor(GameScreen.STATE_UNLOCK_OFFER);
 		Phone.run(() -> GameScreen.instance.applyUnlock());
 		assertEquals(GameScreen.STATE_GAMEPLAY, GameScreen.currentState);
 		assertEquals(3, Phone.leader().hp);
@@ -124,7 +124,7 @@ public class FightTest {
 	public void theBossFallingShowsTheEndingAndReturnsToTheMenu() {
 		Phone.newGame();
 		Phone.keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_CHARACTER_SELECT);
+		Phone.waitFor(GameScreen.STATE_KEY_LIST);
 		Phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
 		Phone.waitFor(GameScreen.STATE_GAMEPLAY);
 		GameScreen.unlockFlags[6] = 1;
@@ -133,7 +133,7 @@ public class FightTest {
 		Phone.keys(GameScreen.KEY_NUM3);
 		Phone.until(() -> GameScreen.currentState != GameScreen.STATE_GAMEPLAY || Phone.leader().energy == 100);
 		Phone.keys(Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_STAGE_TEXT);
+		Phone.waitFor(GameScreen.STATE_DIALOG);
 		assertTrue(GameCore.storyMode);
 		assertEquals("[223]", Phone.readUntil(GameScreen.STATE_MENU));
 		assertFalse(GameCore.storyMode);
@@ -141,9 +141,9 @@ public class FightTest {
 			Phone.keys(Phone.RIGHT);
 		}
 		Phone.keys(Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_GUIDE);
+		Phone.waitFor(GameScreen.STATE_HELP);
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.until(() -> GameScreen.currentState != GameScreen.STATE_GUIDE);
+		Phone.until(() -> GameScreen.currentState != GameScreen.STATE_HELP);
 		assertEquals(GameScreen.STATE_MENU, GameScreen.currentState);
 	}
 }

@@ -10,27 +10,27 @@ public class MenuTest {
 	public void helpOpensItsFourPagesAndGoesBack() {
 		Phone.menu();
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_GUIDE);
+		Phone.waitFor(GameScreen.STATE_HELP);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_CREDITS);
+		Phone.waitFor(GameScreen.STATE_INTRO_PAGE);
 		int scroll = GameScreen.instance.introScroll;
 		Phone.sleep(300);
 		assertTrue(GameScreen.instance.introScroll > scroll);
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(GameScreen.STATE_GUIDE);
+		Phone.waitFor(GameScreen.STATE_HELP);
 		Phone.keys(Phone.DOWN, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_STORY_PAGE);
+		Phone.waitFor(GameScreen.STATE_HEROES_PAGE);
 		Phone.keys(Phone.LEFT, Phone.DOWN);
 		assertEquals(2, GameScreen.menuIndex);
 		assertTrue(GameScreen.instance.helpScrolling);
 		Phone.keys(Phone.RIGHT, Phone.SOFT_RIGHT);
-		assertEquals(GameScreen.STATE_GUIDE, GameScreen.currentState);
+		assertEquals(GameScreen.STATE_HELP, GameScreen.currentState);
 		Phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_CONTROLS_PAGE);
+		Phone.waitFor(GameScreen.STATE_GUIDE_PAGE);
 		Phone.keys(Phone.LEFT);
 		assertEquals(4, GameScreen.menuIndex);
 		Phone.keys(Phone.RIGHT, Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_ABOUT_PAGE);
+		Phone.waitFor(GameScreen.STATE_CONTROLS_PAGE);
 		Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
 		Phone.waitFor(GameScreen.STATE_MENU);
 	}

@@ -63,7 +63,7 @@ class Phone {
 			stats[1] = (short) y;
 			stats[2] = (short) facing;
 			game().sceneId = scene;
-			GameScreen.setState(GameScreen.STATE_STORY);
+			GameScreen.setState(GameScreen.STATE_LOAD_MAP);
 		});
 		return readAll();
 	}
@@ -79,7 +79,7 @@ class Phone {
 		while ((GameScreen.currentState != state || game().eventPending)
 				&& System.currentTimeMillis() < deadline) {
 			run(() -> {
-				if (GameScreen.currentState == GameScreen.STATE_STAGE_TEXT) {
+				if (GameScreen.currentState == GameScreen.STATE_DIALOG) {
 					Short id = new Short(GameScreen.textId);
 					if (!texts.contains(id)) {
 						texts.addElement(id);

@@ -76,7 +76,7 @@ public class PlayTest {
 		assertEquals(240, Phone.leader().y);
 		Phone.enter(19, 448, 240, 3);
 		Phone.hold(Phone.RIGHT, 8);
-		Phone.waitFor(GameScreen.STATE_UNLOCK_MENU);
+		Phone.waitFor(GameScreen.STATE_UNLOCK_OFFER);
 		assertEquals(0, GameScreen.unlockIndex);
 		Phone.keys(Phone.SOFT_RIGHT);
 		assertEquals(19, Phone.game().sceneId);
@@ -92,7 +92,7 @@ public class PlayTest {
 		Phone.newGame();
 		Phone.enter(14, 320, 352, 1);
 		Phone.keys(Phone.FIRE);
-		assertEquals(GameScreen.STATE_UNLOCK_MENU, GameScreen.currentState);
+		assertEquals(GameScreen.STATE_UNLOCK_OFFER, GameScreen.currentState);
 		assertEquals(2, GameScreen.unlockIndex);
 		Phone.keys(Phone.SOFT_RIGHT);
 		GameScreen.unlockFlags[2] = 1;
@@ -117,11 +117,11 @@ public class PlayTest {
 		Phone.keys(Phone.SOFT_LEFT, Phone.FIRE);
 		Phone.waitFor(GameScreen.STATE_GAMEPLAY);
 		Phone.keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_CHARACTER_SELECT);
+		Phone.waitFor(GameScreen.STATE_KEY_LIST);
 		Phone.keys(Phone.RIGHT);
 		assertEquals(1, GameScreen.menuIndex);
 		Phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_SOUND_ALT);
+		Phone.waitFor(GameScreen.STATE_GAME_SOUND);
 		Phone.keys(Phone.LEFT);
 		assertEquals(1, GameScreen.soundSetting);
 		Phone.keys(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);

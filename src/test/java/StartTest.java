@@ -56,7 +56,7 @@ public class StartTest {
 	public void continueWithoutASaveStartsANewGame() {
 		Phone.menu();
 		Phone.keys(Phone.RIGHT, Phone.FIRE);
-		Phone.waitFor(GameScreen.STATE_STAGE_TEXT);
+		Phone.waitFor(GameScreen.STATE_DIALOG);
 		assertEquals(11, Phone.game().sceneId);
 		assertEquals(0, GameScreen.textId);
 	}
