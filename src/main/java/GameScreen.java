@@ -391,7 +391,6 @@ public final class GameScreen extends Canvas {
 	private void drawExitMessage(Graphics g) {
 		g.setFont(smallFont);
 		String msg[] = { "正在退出游戏" };
-		g.setFont(smallFont);
 		for (int i = 0; i < msg.length; i++) {
 			RenderQueue.addText((byte) 4, msg[i], 120, 60 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
 		}
@@ -1184,14 +1183,14 @@ public final class GameScreen extends Canvas {
 		DataInputStream dis = new DataInputStream(is);
 		stringTable = null;
 		try {
-			short stringLength = dis.readShort();
-			stringTable = new String[stringLength];
-			for (int i = 0; i < stringLength; i++) {
+			short count = dis.readShort();
+			stringTable = new String[count];
+			for (int i = 0; i < count; i++) {
 				// The length is a count of UTF-8 bytes, not characters.
-				int technique3 = dis.readShort();
-				byte[] nameBuffer = new byte[technique3];
-				dis.readFully(nameBuffer);
-				stringTable[i] = new String(nameBuffer, "UTF-8");
+				int length = dis.readShort();
+				byte[] bytes = new byte[length];
+				dis.readFully(bytes);
+				stringTable[i] = new String(bytes, "UTF-8");
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -1219,14 +1218,13 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	private void drawDialogBox(Graphics g, int boxX, int boxY, int maxMenuIndex) {
+	private void drawDialogBox(Graphics g, int boxX, int boxY, int openFrames) {
 		updateTextColor();
-		int speedFactor = maxMenuIndex;
 		if (!textFinished) {
 			// Frames 0..3 play the bubble opening clips bubbleRects[0..3], the first of which is
-			// empty. Text appears from frame speedFactor on; menuIndex then cycles 5..11, so it
-			// never falls back below speedFactor while text is shown.
-			if (menuIndex < speedFactor) {
+			// empty. Text appears from frame openFrames on; menuIndex then cycles 5..11, so it
+			// never falls back below openFrames while text is shown.
+			if (menuIndex < openFrames) {
 				RenderQueue.addShortClip(63, boxX + bubbleOffsets[menuIndex][0], boxY + bubbleOffsets[menuIndex][1],
 						bubbleRects[menuIndex], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
 				charsShown = 0;
@@ -1266,11 +1264,11 @@ public final class GameScreen extends Canvas {
 				}
 				drawAnimatedSprite(g, boxX + 240 - 14, boxY - 1);
 			}
-		} else if (menuIndex < speedFactor) {
+		} else if (menuIndex < openFrames) {
 			// Closing plays the bubble clips backwards, bubbleRects[4] down to [1], since
 			// textFinished restarted menuIndex at 0.
-			RenderQueue.addShortClip(63, boxX + bubbleOffsets[speedFactor - menuIndex][0],
-					boxY + bubbleOffsets[speedFactor - menuIndex][1], bubbleRects[speedFactor - menuIndex],
+			RenderQueue.addShortClip(63, boxX + bubbleOffsets[openFrames - menuIndex][0],
+					boxY + bubbleOffsets[openFrames - menuIndex][1], bubbleRects[openFrames - menuIndex],
 					Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5000);
 		} else {
 			// Once the bubble has closed, story-mode dialog returns to the menu and clears story
@@ -1338,8 +1336,7 @@ public final class GameScreen extends Canvas {
 				setState(STATE_RETURN_NOTICE);
 				game.storeHeroStats();
 				for (int row = 0; row < GameCore.heroStats.length; row++) {
-					short technique3[] = GameCore.heroStats[row];
-					technique3[12] = GameCore.heroStats[row][10];
+					GameCore.heroStats[row][12] = GameCore.heroStats[row][10];
 					game.heroes[row].hp = game.heroes[row].maxHp;
 				}
 			} else {
@@ -1373,8 +1370,7 @@ public final class GameScreen extends Canvas {
 		// shrinking from 90 at n=0 to 9 at n=9 (n=4 gives 54), then moves to STATE_PLACE_NAME.
 		if (revealCounts[revealCounts.length - 1] < 10) {
 			for (int i = 0; i < 4; i++) {
-				int tempX = GameMap.viewX - 250 + 120;
-				RenderQueue.addShape((byte) 2, tempX, GameMap.viewY - 250 + 160, 500, 500, 90 * i,
+				RenderQueue.addShape((byte) 2, GameMap.viewX - 250 + 120, GameMap.viewY - 250 + 160, 500, 500, 90 * i,
 						(10 - revealCounts[revealCounts.length - 1]) * 9, true, Graphics.TOP | Graphics.LEFT,
 						0x000000, 9999);
 			}
