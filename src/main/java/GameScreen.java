@@ -371,18 +371,18 @@ public final class GameScreen extends Canvas {
 
 	public void drawTitle() {
 		scrollBackground();
-		RenderQueue.addImageRegion(75, 36, 158, 48, 0, 48, 152, 36, (byte) 0, 50);
-		RenderQueue.addImageRegion(76, 96, 158, 48, 0, 48, 152, 36, (byte) 0, 40);
-		RenderQueue.addImageRegion(77, 152, 158, 48, 0, 48, 152, 36, (byte) 0, 30);
+		RenderQueue.addImageRegion(75, 36, 158, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
+		RenderQueue.addImageRegion(76, 96, 158, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 40);
+		RenderQueue.addImageRegion(77, 152, 158, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 30);
 		// Puts image 121's left edge at the screen centre: (240 - w)/2 + w - w/2 = 120 for an even
 		// width w of image 78, e.g. w = 100 gives 70 + 100 - 50 = 120.
 		RenderQueue.addImage(121, (240 - RenderQueue.getImage(78).getWidth()) / 2 + RenderQueue.getImage(78).getWidth()
-				- RenderQueue.getImage(78).getWidth() / 2, 239, 36, (byte) 0, 60);
-		RenderQueue.addImage(78, (240 - RenderQueue.getImage(78).getWidth()) / 2, 208, 36, (byte) 0, 60);
-		RenderQueue.addImage(120, (240 - RenderQueue.getImage(120).getWidth()) / 2, 247, 36, (byte) 0, 60);
-		// 36 is Graphics.BOTTOM | Graphics.LEFT, so this image hangs from the bottom edge at y
-		// 320.
-		RenderQueue.addImage(74, 0, 320, 36, (byte) 0, 15);
+				- RenderQueue.getImage(78).getWidth() / 2, 239, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
+		RenderQueue.addImage(78, (240 - RenderQueue.getImage(78).getWidth()) / 2, 208, Graphics.BOTTOM | Graphics.LEFT,
+				(byte) 0, 60);
+		RenderQueue.addImage(120, (240 - RenderQueue.getImage(120).getWidth()) / 2, 247,
+				Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
+		RenderQueue.addImage(74, 0, 320, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 15);
 	}
 
 	/**
@@ -430,8 +430,8 @@ public final class GameScreen extends Canvas {
 	private void drawWalker(int x, int y, int flipMode, int layer) {
 		// a second, mirrored walker is drawn to the left
 		if (flipMode == 1) {
-			RenderQueue.addImage(117, walkFrame % 3 == 0 ? x - 71 : x - 72, y, Graphics.BOTTOM | Graphics.LEFT, (byte) 1,
-					layer);
+			RenderQueue.addImage(117, walkFrame % 3 == 0 ? x - 71 : x - 72, y, Graphics.BOTTOM | Graphics.LEFT,
+					(byte) 1, layer);
 		}
 		RenderQueue.addImage(117, walkFrame % 3 == 0 ? x : x + 1, y, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
 		walkFrame = (byte) (walkFrame > 8 ? 0 : walkFrame + 1);
@@ -553,13 +553,13 @@ public final class GameScreen extends Canvas {
 
 	/**
 	 * 4x4 tiles of 128 px cover the 240x320 screen at any offset from -128 to 0. The offsets wrap
-	 * after exactly one tile, so the pattern repeats without a seam. 0x14 is Graphics.TOP |
-	 * Graphics.LEFT.
+	 * after exactly one tile, so the pattern repeats without a seam.
 	 */
 	private void scrollTiles() {
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 4; col++) {
-				RenderQueue.addImage(98, bgTileX + 128 * col, bgTileY + 128 * row, 0x14, (byte) 0, 10);
+				RenderQueue.addImage(98, bgTileX + 128 * col, bgTileY + 128 * row, Graphics.TOP | Graphics.LEFT,
+						(byte) 0, 10);
 			}
 		}
 		if (bgTileX <= -128) {
@@ -578,7 +578,8 @@ public final class GameScreen extends Canvas {
 	private void scrollOverlay() {
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 4; col++) {
-				RenderQueue.addImage(97, bgOverlayX + 128 * col, bgOverlayY + 128 * row, 0x14, (byte) 0, 11);
+				RenderQueue.addImage(97, bgOverlayX + 128 * col, bgOverlayY + 128 * row, Graphics.TOP | Graphics.LEFT,
+						(byte) 0, 11);
 			}
 		}
 		if (bgOverlayX <= -128) {
@@ -685,28 +686,31 @@ public final class GameScreen extends Canvas {
 	 * menu; the left soft key skips it.
 	 */
 	private void drawIntroScene() {
-		RenderQueue.addImage(74, 0, 0, 20, (byte) 0, 0);
+		RenderQueue.addImage(74, 0, 0, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
 
 		if (menuIndex < 3) {
-			RenderQueue.addImageRegion(83, 0, 0, 0, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(83, 0, 0, 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 		}
 		if (menuIndex == 1 || menuIndex == 2 || menuIndex == 3) {
 			RenderQueue.addImageRegion(83, menuIndex == 1 ? 123 : menuIndex == 2 ? 48 : 0, 0, 75, 0, 75, 220, 20,
 					(byte) 0, 1);
 		}
 		if (menuIndex > 3 && menuIndex < 9) {
-			RenderQueue.addImageRegion(83, 0, 0, 0, 0, 75, 220, 20, (byte) 0, 1);
-			RenderQueue.addImageRegion(83, 0, 0, 75, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(83, 0, 0, 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+			RenderQueue.addImageRegion(83, 0, 0, 75, 0, 75, 220, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 		}
 		if (menuIndex > 8 && menuIndex < 13) {
 			// From frame 9 the two halves part by 70 px more each frame; frame 10 moves them 140
 			// px up and down.
-			RenderQueue.addImageRegion(83, 0, -70 * (menuIndex - 8), 0, 0, 75, 220, 20, (byte) 0, 1);
-			RenderQueue.addImageRegion(83, 0, 70 * (menuIndex - 8), 75, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(83, 0, -70 * (menuIndex - 8), 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT,
+					(byte) 0, 1);
+			RenderQueue.addImageRegion(83, 0, 70 * (menuIndex - 8), 75, 0, 75, 220, Graphics.TOP | Graphics.LEFT,
+					(byte) 0, 1);
 		}
 
 		if (menuIndex > 13 && menuIndex < 23) {
-			RenderQueue.addImageRegion(86, menuIndex == 14 ? -35 : 0, 0, 0, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(86, menuIndex == 14 ? -35 : 0, 0, 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT,
+					(byte) 0, 1);
 		}
 
 		if (menuIndex == 17 || menuIndex == 18 || menuIndex == 19) {
@@ -715,17 +719,20 @@ public final class GameScreen extends Canvas {
 		}
 
 		if (menuIndex > 19 && menuIndex < 24) {
-			RenderQueue.addImageRegion(86, 0, 0, 0, 0, 75, 220, 20, (byte) 0, 1);
-			RenderQueue.addImageRegion(86, -2, 0, 75, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(86, 0, 0, 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+			RenderQueue.addImageRegion(86, -2, 0, 75, 0, 75, 220, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 		}
 
 		if (menuIndex > 23 && menuIndex < 28) {
-			RenderQueue.addImageRegion(86, 0, -70 * (menuIndex - 23), 0, 0, 75, 220, 20, (byte) 0, 1);
-			RenderQueue.addImageRegion(86, 0, 70 * (menuIndex - 23), 75, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(86, 0, -70 * (menuIndex - 23), 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT,
+					(byte) 0, 1);
+			RenderQueue.addImageRegion(86, 0, 70 * (menuIndex - 23), 75, 0, 75, 220, Graphics.TOP | Graphics.LEFT,
+					(byte) 0, 1);
 		}
 
 		if (menuIndex > 29 && menuIndex < 39) {
-			RenderQueue.addImageRegion(87, menuIndex == 30 ? -35 : 0, 0, 0, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(87, menuIndex == 30 ? -35 : 0, 0, 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT,
+					(byte) 0, 1);
 		}
 
 		if (menuIndex == 33 || menuIndex == 34 || menuIndex == 35) {
@@ -734,46 +741,50 @@ public final class GameScreen extends Canvas {
 		}
 
 		if (menuIndex > 35 && menuIndex < 40) {
-			RenderQueue.addImageRegion(87, 0, 0, 0, 0, 75, 220, 20, (byte) 0, 1);
-			RenderQueue.addImageRegion(87, 0, 0, 75, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(87, 0, 0, 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+			RenderQueue.addImageRegion(87, 0, 0, 75, 0, 75, 220, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 		}
 
 		if (menuIndex > 39 && menuIndex < 44) {
-			RenderQueue.addImageRegion(87, 0, -70 * (menuIndex - 39), 0, 0, 75, 220, 20, (byte) 0, 1);
-			RenderQueue.addImageRegion(87, 0, 70 * (menuIndex - 39), 75, 0, 75, 220, 20, (byte) 0, 1);
+			RenderQueue.addImageRegion(87, 0, -70 * (menuIndex - 39), 0, 0, 75, 220, Graphics.TOP | Graphics.LEFT,
+					(byte) 0, 1);
+			RenderQueue.addImageRegion(87, 0, 70 * (menuIndex - 39), 75, 0, 75, 220, Graphics.TOP | Graphics.LEFT,
+					(byte) 0, 1);
 		}
 
 		if (menuIndex == 45) {
-			RenderQueue.addImageRegion(75, 36, 158, 0, 0, 48, 152, 36, (byte) 0, 50);
+			RenderQueue.addImageRegion(75, 36, 158, 0, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 		}
 		if (menuIndex > 45) {
-			RenderQueue.addImageRegion(75, 36, 158, 48, 0, 48, 152, 36, (byte) 0, 50);
+			RenderQueue.addImageRegion(75, 36, 158, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 		}
 
 		if (menuIndex == 47) {
-			RenderQueue.addImageRegion(76, 96, 158, 0, 0, 48, 152, 36, (byte) 0, 40);
+			RenderQueue.addImageRegion(76, 96, 158, 0, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 40);
 		}
 		if (menuIndex > 47) {
-			RenderQueue.addImageRegion(76, 96, 158, 48, 0, 48, 152, 36, (byte) 0, 40);
+			RenderQueue.addImageRegion(76, 96, 158, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 40);
 		}
 
 		if (menuIndex == 49) {
-			RenderQueue.addImageRegion(77, 152, 158, 0, 0, 48, 152, 36, (byte) 0, 30);
+			RenderQueue.addImageRegion(77, 152, 158, 0, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 30);
 		}
 		if (menuIndex > 49) {
-			RenderQueue.addImageRegion(77, 152, 158, 48, 0, 48, 152, 36, (byte) 0, 30);
+			RenderQueue.addImageRegion(77, 152, 158, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 30);
 		}
 
 		if (menuIndex > 51) {
 			RenderQueue.addImage(121, (240 - RenderQueue.getImage(78).getWidth()) / 2
-					+ RenderQueue.getImage(78).getWidth() - RenderQueue.getImage(78).getWidth() / 2, 239, 36, (byte) 0,
-					60);
+					+ RenderQueue.getImage(78).getWidth() - RenderQueue.getImage(78).getWidth() / 2, 239,
+					Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
 		}
 		if (menuIndex > 53) {
-			RenderQueue.addImage(78, (240 - RenderQueue.getImage(78).getWidth()) / 2, 208, 36, (byte) 0, 60);
+			RenderQueue.addImage(78, (240 - RenderQueue.getImage(78).getWidth()) / 2, 208,
+					Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
 		}
 		if (menuIndex > 55) {
-			RenderQueue.addImage(120, (240 - RenderQueue.getImage(120).getWidth()) / 2, 247, 36, (byte) 0, 60);
+			RenderQueue.addImage(120, (240 - RenderQueue.getImage(120).getWidth()) / 2, 247,
+					Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
 		}
 		menuIndex++;
 		if (menuIndex > 80) {
@@ -863,7 +874,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case STATE_TITLE:
 			fillScreen(g, 0x000000);
-			RenderQueue.addImage(3, 0, 320, 36, (byte) 0, 9000);
+			RenderQueue.addImage(3, 0, 320, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 9000);
 			drawIntroScene();
 			break;
 		case STATE_LOAD_MAP:
@@ -1416,7 +1427,7 @@ public final class GameScreen extends Canvas {
 
 		switch (menuIndex) {
 		case 0:
-			RenderQueue.addImageRegion(75, 1, 120, 48, 0, 48, 152, 36, (byte) 0, 50);
+			RenderQueue.addImageRegion(75, 1, 120, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 			RenderQueue.addText((byte) 4, "兰", 55, 40, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
 			RenderQueue.addText((byte) 4, "修", 55, 55, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
 			RenderQueue.addText((byte) 4, "斯", 55, 70, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
@@ -1440,7 +1451,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case 1:
-			RenderQueue.addImageRegion(77, 111, 191, 48, 0, 48, 152, 36, (byte) 0, 50);
+			RenderQueue.addImageRegion(77, 111, 191, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 			RenderQueue.addText((byte) 4, "\u5e1d  \u745f", 128, 20, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
 			if (!helpScrolling) {
 				for (int i = 0; i < storyTextB.length; i++) {
@@ -1462,7 +1473,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case 2:
-			RenderQueue.addImageRegion(76, 111, 191, 48, 0, 48, 152, 36, (byte) 0, 50);
+			RenderQueue.addImageRegion(76, 111, 191, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 			RenderQueue.addText((byte) 4, "露  可", 128, 20, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
 			if (!helpScrolling) {
 				for (int i = 0; i < storyTextC.length; i++) {
@@ -1502,9 +1513,9 @@ public final class GameScreen extends Canvas {
 		RenderQueue.addClip(60, 94, 24, buttonFrames[9], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 		switch (menuIndex) {
 		case 0:
-			RenderQueue.addImageRegion(112, 98, 61, 0, 0, 50, 14, 36, (byte) 0, 50);
-			RenderQueue.addImageRegion(112, 91, 59, 50, 14, 50, 14, 36, (byte) 0, 49);
-			RenderQueue.addImage(113, 84, 57, 36, (byte) 0, 48);
+			RenderQueue.addImageRegion(112, 98, 61, 0, 0, 50, 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
+			RenderQueue.addImageRegion(112, 91, 59, 50, 14, 50, 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 49);
+			RenderQueue.addImage(113, 84, 57, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 48);
 			for (int i = 0; i < 6; i++) {
 				RenderQueue.addText((byte) 4, guideText[i], 5, 110 + i * 17, Graphics.TOP | Graphics.LEFT, 0xffffff,
 						50);
@@ -1512,7 +1523,8 @@ public final class GameScreen extends Canvas {
 			break;
 		case 1:
 			for (int i = 0; i < 4; i++) {
-				RenderQueue.addImageRegion(112, 106 + i * 7, 61, 45, 42, 13, 12, 36, (byte) 0, 50);
+				RenderQueue.addImageRegion(112, 106 + i * 7, 61, 45, 42, 13, 12, Graphics.BOTTOM | Graphics.LEFT,
+						(byte) 0, 50);
 			}
 			for (int i = 6; i < 14; i++) {
 				RenderQueue.addText((byte) 4, guideText[i], 5, 110 + (i - 6) * 17, Graphics.TOP | Graphics.LEFT,
@@ -1520,9 +1532,9 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case 2:
-			RenderQueue.addImageRegion(112, 101, 61, 0, 42, 45, 7, 36, (byte) 0, 45);
-			RenderQueue.addImageRegion(112, 104, 60, 0, 49, 35, 5, 36, (byte) 0, 46);
-			RenderQueue.addImageRegion(112, 104, 60, 0, 54, 15, 5, 36, (byte) 0, 47);
+			RenderQueue.addImageRegion(112, 101, 61, 0, 42, 45, 7, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 45);
+			RenderQueue.addImageRegion(112, 104, 60, 0, 49, 35, 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 46);
+			RenderQueue.addImageRegion(112, 104, 60, 0, 54, 15, 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 47);
 
 			for (int i = 14; i < 20; i++) {
 				RenderQueue.addText((byte) 4, guideText[i], 5, 110 + (i - 14) * 17, Graphics.TOP | Graphics.LEFT,
@@ -1530,9 +1542,9 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case 3:
-			RenderQueue.addImageRegion(95, 111, 61, 0, 35, 17, 17, 36, (byte) 0, 50);
-			RenderQueue.addImageRegion(95, 98, 59, 54, 5, 12, 12, 36, (byte) 0, 50);
-			RenderQueue.addImageRegion(95, 129, 59, 36, 18, 12, 12, 36, (byte) 0, 50);
+			RenderQueue.addImageRegion(95, 111, 61, 0, 35, 17, 17, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
+			RenderQueue.addImageRegion(95, 98, 59, 54, 5, 12, 12, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
+			RenderQueue.addImageRegion(95, 129, 59, 36, 18, 12, 12, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 			for (int i = 20; i < 23; i++) {
 				RenderQueue.addText((byte) 4, guideText[i], 5, 110 + (i - 20) * 17, Graphics.TOP | Graphics.LEFT,
 						0xffffff, 50);
@@ -1540,9 +1552,9 @@ public final class GameScreen extends Canvas {
 
 			break;
 		case 4:
-			RenderQueue.addImage(22, 91, 61, 36, (byte) 0, 50);
-			RenderQueue.addImage(80, 113, 61, 36, (byte) 0, 50);
-			RenderQueue.addImage(21, 138, 61, 36, (byte) 0, 50);
+			RenderQueue.addImage(22, 91, 61, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
+			RenderQueue.addImage(80, 113, 61, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
+			RenderQueue.addImage(21, 138, 61, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 			for (int i = 23; i < 26; i++) {
 				RenderQueue.addText((byte) 4, guideText[i], 5, 110 + (i - 23) * 17, Graphics.TOP | Graphics.LEFT,
 						0xffffff, 50);
@@ -2387,8 +2399,8 @@ public final class GameScreen extends Canvas {
 		if (selected) {
 			RenderQueue.addShape((byte) 0, x - width / 2, y, width, height, 4, 4, false, Graphics.TOP | Graphics.LEFT,
 					0x654DF7, layer);
-			RenderQueue.addRect((byte) 1, x + 2 - width / 2, y + 2, width - 4, height - 4, true, 20, 0x654DF7,
-					layer - 1);
+			RenderQueue.addRect((byte) 1, x + 2 - width / 2, y + 2, width - 4, height - 4, true,
+					Graphics.TOP | Graphics.LEFT, 0x654DF7, layer - 1);
 		} else {
 			RenderQueue.addShape((byte) 0, x - width / 2, y, width, height, 4, 4, true, Graphics.TOP | Graphics.LEFT,
 					0x89BE7B, layer);
