@@ -111,7 +111,7 @@ public final class GameScreen extends Canvas {
 	private static final String menuLabels[] = { "方向上键", "向上移动", "方向下键", "向下移动", "方向左键", "向左移动", "方向右键", "向右移动", "OK键", "发动技能",
 			"键盘1键", "切换技能", "键盘0键", "切换角色" };
 	boolean blinkOn;
-	boolean selectPendingMain = false;
+	boolean selectPendingGameMenu = false;
 	boolean returnAfterSelect = false;
 	byte animStep = 0;
 	short bgTileX = 0;
@@ -247,7 +247,7 @@ public final class GameScreen extends Canvas {
 			"\u5c5e\u6027\uff0c\u5a01\u529b", "\u4e2d\u3002", "\u8840\u7075\u6280\u6c34\u5c5e",
 			"\u6027\uff0c\u5168\u961f\u6210", "\u5458\u8865\u6ee1\u751f\u547d", "\u503c\u3002" };
 	short textScroll = 0;
-	boolean helpScrolling = false;
+	boolean showHelpText = false;
 	private static final String guideText[] = { "\u3010\u89d2\u8272\u5934\u50cf\u3011",
 			"\u6700\u524d\u9762\u7684\u662f\u5f53\u524d\u63a7\u5236\u7684",
 			"\u89d2\u8272\u7070\u8272\u5934\u50cf\u8868\u793a\u4e0d\u5728",
@@ -413,11 +413,11 @@ public final class GameScreen extends Canvas {
 	}
 
 	private void drawBlinkPrompt() {
-		int i[] = { 131, 116, 103, 80 };
+		int promptX[] = { 131, 116, 103, 80 };
 		// Animates on introTimer 0..3, then stays hidden until the timer wraps after 21, a
 		// 22-frame cycle.
 		if (introTimer <= 3) {
-			RenderQueue.addImage(58, i[introTimer], 315, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 101);
+			RenderQueue.addImage(58, promptX[introTimer], 315, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 101);
 		}
 		introTimer = (byte) (introTimer > 20 ? 0 : introTimer + 1);
 	}
@@ -486,13 +486,13 @@ public final class GameScreen extends Canvas {
 
 	/**
 	 * animStep 0..4 plays the opening frames; then the four items and the walker cursor show, and
-	 * animStep cycles 6..10 so it never drops below 5. Choosing sets selectPendingMain and
+	 * animStep cycles 6..10 so it never drops below 5. Choosing sets selectPendingGameMenu and
 	 * restarts animStep, which plays the frames backwards (4 - animStep) before acting on
 	 * menuIndex.
 	 */
 	private void drawGameMenu(Graphics g, int menuX, int menuY) {
 		byte offsets[][] = { { -2, -5, -11, -25, -51 }, { 15, 23, 33, 56, 56 } };
-		if (!selectPendingMain) {
+		if (!selectPendingGameMenu) {
 			if (animStep < 5) {
 				drawButton(menuX + 120 + offsets[0][animStep], menuY + 160 + offsets[1][animStep], animStep, 9000);
 			} else {
@@ -513,7 +513,7 @@ public final class GameScreen extends Canvas {
 						9000);
 			} else {
 				animStep = 0;
-				selectPendingMain = false;
+				selectPendingGameMenu = false;
 				switch (menuIndex) {
 				case 0:
 					introScroll = 0;
@@ -622,13 +622,13 @@ public final class GameScreen extends Canvas {
 
 	/**
 	 * frameSequence plays clips 0, 1, 2, 2, 1, 0 while the position drifts up to 26 px left and 26
-	 * px down; row 0 of offsetsX holds x offsets, row 1 y offsets.
+	 * px down; row 0 of offsets holds x offsets, row 1 y offsets.
 	 */
 	private void drawEffectFrame(int x, int y) {
 		byte effectOffsets[][] = { { 0, 18, 5, 5 }, { 0, 0, 16, 16 }, { 16, 0, 23, 23 } };
 		byte frameSequence[] = { 0, 1, 2, 2, 1, 0 };
-		byte offsetsX[][] = { { 0, -11, -18, -20, -25, -26 }, { 0, 11, 18, 20, 25, 26 } };
-		RenderQueue.addClip(100, x + offsetsX[0][effectFrame], y + offsetsX[1][effectFrame],
+		byte offsets[][] = { { 0, -11, -18, -20, -25, -26 }, { 0, 11, 18, 20, 25, 26 } };
+		RenderQueue.addClip(100, x + offsets[0][effectFrame], y + offsets[1][effectFrame],
 				effectOffsets[frameSequence[effectFrame]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 12);
 		effectFrame++;
 		if (effectFrame >= frameSequence.length) {
@@ -1417,7 +1417,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	/**
-	 * Three pages by menuIndex. Each either scrolls its text or, with helpScrolling set, shows a
+	 * Three pages by menuIndex. Each either scrolls its text or, with showHelpText set, shows a
 	 * fixed slice of helpText: 0..4, 5..12 or 13..19.
 	 */
 	private void drawHeroesPage(Graphics g) {
@@ -1431,7 +1431,7 @@ public final class GameScreen extends Canvas {
 			RenderQueue.addText((byte) 4, "兰", 55, 40, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
 			RenderQueue.addText((byte) 4, "修", 55, 55, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
 			RenderQueue.addText((byte) 4, "斯", 55, 70, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
-			if (!helpScrolling) {
+			if (!showHelpText) {
 				for (int i = 0; i < storyTextA.length; i++) {
 					if (200 + i * 17 - textScroll > 125 && 200 + i * 17 - textScroll <= 185) {
 						RenderQueue.addText((byte) 4, storyTextA[i], 120, 200 + i * 17 - textScroll,
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Canvas {
 		case 1:
 			RenderQueue.addImageRegion(77, 111, 191, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 			RenderQueue.addText((byte) 4, "\u5e1d  \u745f", 128, 20, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
-			if (!helpScrolling) {
+			if (!showHelpText) {
 				for (int i = 0; i < storyTextB.length; i++) {
 					if (180 + i * 17 - textScroll > 40 && 180 + i * 17 - textScroll <= 175) {
 						RenderQueue.addText((byte) 4, storyTextB[i], 5, 180 + i * 17 - textScroll,
@@ -1475,7 +1475,7 @@ public final class GameScreen extends Canvas {
 		case 2:
 			RenderQueue.addImageRegion(76, 111, 191, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 50);
 			RenderQueue.addText((byte) 4, "露  可", 128, 20, Graphics.TOP | Graphics.LEFT, 0xfff6, 50);
-			if (!helpScrolling) {
+			if (!showHelpText) {
 				for (int i = 0; i < storyTextC.length; i++) {
 					if (180 + i * 17 - textScroll > 40 && 180 + i * 17 - textScroll <= 175) {
 						RenderQueue.addText((byte) 4, storyTextC[i], 5, 180 + i * 17 - textScroll,
@@ -1632,12 +1632,12 @@ public final class GameScreen extends Canvas {
 	 */
 	private void drawHelpMenu(Graphics g) {
 		drawTitle();
-		byte action[][] = { { -2, -5, -11, -25, -51 }, { 15, 23, 33, 56, 56 } };
+		byte offsets[][] = { { -2, -5, -11, -25, -51 }, { 15, 23, 33, 56, 56 } };
 		if (!selectPending) {
 			if (animStepB < 5) {
-				drawButton(120 + action[0][animStepB], 160 + action[1][animStepB], animStepB, 60);
+				drawButton(120 + offsets[0][animStepB], 160 + offsets[1][animStepB], animStepB, 60);
 			} else {
-				drawButton(120 + action[0][4], 160 + action[1][4], 4, 60);
+				drawButton(120 + offsets[0][4], 160 + offsets[1][4], 4, 60);
 				RenderQueue.addClip(60, 99, 135, buttonFrames[7], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 70);
 				RenderQueue.addClip(60, 99, 155, buttonFrames[8], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 70);
 				RenderQueue.addClip(60, 99, 175, buttonFrames[9], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 70);
@@ -1646,7 +1646,7 @@ public final class GameScreen extends Canvas {
 			}
 		} else {
 			if (animStepB < 5) {
-				drawButton(120 + action[0][4 - animStepB], 160 + action[1][4 - animStepB], 4 - animStepB, 60);
+				drawButton(120 + offsets[0][4 - animStepB], 160 + offsets[1][4 - animStepB], 4 - animStepB, 60);
 			} else {
 				animStepB = 0;
 				selectPending = false;
@@ -1667,7 +1667,7 @@ public final class GameScreen extends Canvas {
 					case 1:
 						introScroll = 0;
 						setState(STATE_HEROES_PAGE);
-						helpScrolling = false;
+						showHelpText = false;
 						break;
 					case 2:
 						introScroll = 0;
@@ -1810,7 +1810,7 @@ public final class GameScreen extends Canvas {
 			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
 			case KEY_NUM5:
-				selectPendingMain = true;
+				selectPendingGameMenu = true;
 				animStep = 0;
 				break;
 			case KEY_DOWN:
@@ -2024,21 +2024,21 @@ public final class GameScreen extends Canvas {
 			case KEY_NUM6:
 				menuIndex = menuIndex == 2 ? 0 : menuIndex + 1;
 				textScroll = 0;
-				helpScrolling = false;
+				showHelpText = false;
 				break;
 			case KEY_LEFT:
 			case KEY_NUM4:
 				menuIndex = menuIndex == 0 ? 2 : menuIndex - 1;
 				textScroll = 0;
-				helpScrolling = false;
+				showHelpText = false;
 				break;
 			case KEY_DOWN:
 			case KEY_NUM8:
-				helpScrolling = !helpScrolling;
+				showHelpText = !showHelpText;
 				break;
 			case KEY_UP:
 			case KEY_NUM2:
-				helpScrolling = !helpScrolling;
+				showHelpText = !showHelpText;
 				break;
 			default:
 				break;
@@ -2255,9 +2255,9 @@ public final class GameScreen extends Canvas {
 	 * Store 0 holds the game save, any other id the unlock flags. A failed open leaves recordStore
 	 * as it was.
 	 */
-	private void openRecord(int version) {
+	private void openRecord(int recordId) {
 		try {
-			if (version == 0) {
+			if (recordId == 0) {
 				recordStore = RecordStore.openRecordStore("Atlantis", true);
 			} else {
 				recordStore = RecordStore.openRecordStore("chargedata", true);
@@ -2321,8 +2321,8 @@ public final class GameScreen extends Canvas {
 	 * Returns true only when a record was read completely. On failure, fields already read keep
 	 * their new values.
 	 */
-	public boolean loadGame(int version) {
-		openRecord(version);
+	public boolean loadGame(int recordId) {
+		openRecord(recordId);
 		try {
 			// An empty store means no save yet. An exception while counting falls through to the
 			// read, which then fails and returns false.
@@ -2338,7 +2338,7 @@ public final class GameScreen extends Canvas {
 			DataInputStream dis = new DataInputStream(bais);
 			bais.close();
 			dis.close();
-			if (version == 0) {
+			if (recordId == 0) {
 				hasSave = dis.readBoolean();
 				game.sceneId = dis.readByte();
 				game.fromSceneId = dis.readByte();

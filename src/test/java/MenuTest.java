@@ -22,7 +22,7 @@ public class MenuTest {
 		Phone.waitFor(GameScreen.STATE_HEROES_PAGE);
 		Phone.keys(Phone.LEFT, Phone.DOWN);
 		assertEquals(2, GameScreen.menuIndex);
-		assertTrue(GameScreen.instance.helpScrolling);
+		assertTrue(GameScreen.instance.showHelpText);
 		Phone.keys(Phone.RIGHT, Phone.SOFT_RIGHT);
 		assertEquals(GameScreen.STATE_HELP, GameScreen.currentState);
 		Phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
