@@ -171,8 +171,8 @@ public final class GameScreen extends Canvas {
 	 * Initializers run top to bottom: cellSize (240/8 = 30) needs cellCount, and rowCount,
 	 * revealCounts and revealLimit below need cellSize, so this order must stay.
 	 */
-	int cellSize = 240 / cellCount;
-	int rowCount = 320 / cellSize + 1;
+	int cellSize = SCREEN_WIDTH / cellCount;
+	int rowCount = SCREEN_HEIGHT / cellSize + 1;
 	int revealCounts[] = new int[rowCount];
 	int revealLimit = rowCount * threshold + cellSize / 2 + 2;
 
@@ -376,13 +376,14 @@ public final class GameScreen extends Canvas {
 		RenderQueue.addImageRegion(77, 152, 158, 48, 0, 48, 152, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 30);
 		// Puts image 121's left edge at the screen centre: (240 - w)/2 + w - w/2 = 120 for an even
 		// width w of image 78, e.g. w = 100 gives 70 + 100 - 50 = 120.
-		RenderQueue.addImage(121, (240 - RenderQueue.getImage(78).getWidth()) / 2 + RenderQueue.getImage(78).getWidth()
-				- RenderQueue.getImage(78).getWidth() / 2, 239, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
-		RenderQueue.addImage(78, (240 - RenderQueue.getImage(78).getWidth()) / 2, 208, Graphics.BOTTOM | Graphics.LEFT,
-				(byte) 0, 60);
-		RenderQueue.addImage(120, (240 - RenderQueue.getImage(120).getWidth()) / 2, 247,
+		RenderQueue.addImage(121, (SCREEN_WIDTH - RenderQueue.getImage(78).getWidth()) / 2
+				+ RenderQueue.getImage(78).getWidth() - RenderQueue.getImage(78).getWidth() / 2, 239,
 				Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
-		RenderQueue.addImage(74, 0, 320, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 15);
+		RenderQueue.addImage(78, (SCREEN_WIDTH - RenderQueue.getImage(78).getWidth()) / 2, 208,
+				Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
+		RenderQueue.addImage(120, (SCREEN_WIDTH - RenderQueue.getImage(120).getWidth()) / 2, 247,
+				Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
+		RenderQueue.addImage(74, 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 15);
 	}
 
 	/**
@@ -543,7 +544,7 @@ public final class GameScreen extends Canvas {
 
 	public void fillScreen(Graphics g, int color) {
 		g.setColor(color);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	private void startEnding() {
@@ -774,16 +775,16 @@ public final class GameScreen extends Canvas {
 		}
 
 		if (menuIndex > 51) {
-			RenderQueue.addImage(121, (240 - RenderQueue.getImage(78).getWidth()) / 2
+			RenderQueue.addImage(121, (SCREEN_WIDTH - RenderQueue.getImage(78).getWidth()) / 2
 					+ RenderQueue.getImage(78).getWidth() - RenderQueue.getImage(78).getWidth() / 2, 239,
 					Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
 		}
 		if (menuIndex > 53) {
-			RenderQueue.addImage(78, (240 - RenderQueue.getImage(78).getWidth()) / 2, 208,
+			RenderQueue.addImage(78, (SCREEN_WIDTH - RenderQueue.getImage(78).getWidth()) / 2, 208,
 					Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
 		}
 		if (menuIndex > 55) {
-			RenderQueue.addImage(120, (240 - RenderQueue.getImage(120).getWidth()) / 2, 247,
+			RenderQueue.addImage(120, (SCREEN_WIDTH - RenderQueue.getImage(120).getWidth()) / 2, 247,
 					Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 60);
 		}
 		menuIndex++;
@@ -874,7 +875,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case STATE_TITLE:
 			fillScreen(g, 0x000000);
-			RenderQueue.addImage(3, 0, 320, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 9000);
+			RenderQueue.addImage(3, 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 9000);
 			drawIntroScene();
 			break;
 		case STATE_LOAD_MAP:
@@ -937,7 +938,7 @@ public final class GameScreen extends Canvas {
 			}
 			// The box's bottom edge sits at the screen bottom (view y + 320), and its bubble opens
 			// over 4 frames.
-			drawDialogBox(g, GameMap.viewX, GameMap.viewY + 320, 4);
+			drawDialogBox(g, GameMap.viewX, GameMap.viewY + SCREEN_HEIGHT, 4);
 			break;
 
 		case STATE_SCENE_OPEN:
@@ -1121,7 +1122,7 @@ public final class GameScreen extends Canvas {
 	private void drawLoadBar(Graphics g) {
 		// loadProgress counts to 5, so the bar is loadProgress*240/5 px wide (3 gives 144). Once
 		// loadStep reports done, the map loads in STATE_LOAD_MAP.
-		RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 180, game.loadProgress * 240 / 5, 2, true,
+		RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 180, game.loadProgress * SCREEN_WIDTH / 5, 2, true,
 				Graphics.BOTTOM | Graphics.LEFT, 0xff00, 9000);
 		if (game.loadStep()) {
 			setState(STATE_LOAD_MAP);
@@ -1130,7 +1131,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	private void drawProgressBar(Graphics g) {
-		RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 180, game.loadProgress * 240 / 5, 2, true,
+		RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 180, game.loadProgress * SCREEN_WIDTH / 5, 2, true,
 				Graphics.BOTTOM | Graphics.LEFT, 0xff00, 9000);
 	}
 
@@ -1147,8 +1148,8 @@ public final class GameScreen extends Canvas {
 			game.mapLoadProgress = 0;
 		} else {
 			GameMap.setView(0, 0);
-			RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 180, game.mapLoadProgress * 240 / 5, 2, true,
-					Graphics.BOTTOM | Graphics.LEFT, 0xff0000, 9000);
+			RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 180, game.mapLoadProgress * SCREEN_WIDTH / 5,
+					2, true, Graphics.BOTTOM | Graphics.LEFT, 0xff0000, 9000);
 		}
 	}
 
@@ -1160,7 +1161,7 @@ public final class GameScreen extends Canvas {
 	public boolean drawPlaceName(Graphics g) {
 		short positionsX[] = { 140, 90, 40, 0, 0, 0, 0, 0, 0, 0, 0, -40, -90, -140 };
 		g.setFont(smallFont);
-		RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 160 - 15, 240, 30, true,
+		RenderQueue.addRect((byte) 1, GameMap.viewX, GameMap.viewY + 160 - 15, SCREEN_WIDTH, 30, true,
 				Graphics.TOP | Graphics.LEFT, 0x59512A, 5001);
 		RenderQueue.addText((byte) 4, placeNames[game.sceneId - 11], GameMap.viewX + 120 + positionsX[creditsStep],
 				GameMap.viewY + 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xffffff, 5002);
@@ -1273,7 +1274,7 @@ public final class GameScreen extends Canvas {
 											charsShown - (charsPerLine), (charsPerLine)))),
 							boxX + 14, boxY - 30, Graphics.TOP | Graphics.LEFT, textColor, 5000 + 1);
 				}
-				drawAnimatedSprite(g, boxX + 240 - 14, boxY - 1);
+				drawAnimatedSprite(g, boxX + SCREEN_WIDTH - 14, boxY - 1);
 			}
 		} else if (menuIndex < openFrames) {
 			// Closing plays the bubble clips backwards, bubbleRects[4] down to [1], since
@@ -1582,13 +1583,14 @@ public final class GameScreen extends Canvas {
 	 */
 	private void drawAboutPage(Graphics g, int offsetX, int offsetY) {
 
-		RenderQueue.addRect((byte) 1, offsetX, offsetY, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0x000000, 1);
+		RenderQueue.addRect((byte) 1, offsetX, offsetY, SCREEN_WIDTH, SCREEN_HEIGHT, true, Graphics.TOP | Graphics.LEFT,
+				0x000000, 1);
 		for (int i = 0; i < aboutText.length; i++) {
-			RenderQueue.addText((byte) 4, aboutText[i], offsetX + 120, offsetY + 320 - menuIndex * 2 + i * 20,
+			RenderQueue.addText((byte) 4, aboutText[i], offsetX + 120, offsetY + SCREEN_HEIGHT - menuIndex * 2 + i * 20,
 					Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
 		}
 		menuIndex++;
-		if (menuIndex > (320 + aboutText.length * 20) / 2 + 10) {
+		if (menuIndex > (SCREEN_HEIGHT + aboutText.length * 20) / 2 + 10) {
 			menuIndex = 0;
 		}
 	}
@@ -2605,12 +2607,12 @@ public final class GameScreen extends Canvas {
 	 */
 	public void drawSoftKeys(String leftLabel, String rightLabel) {
 		if (leftLabel != null) {
-			RenderQueue.addText((byte) 4, leftLabel, GameMap.viewX + 5, GameMap.viewY + 320 - 5,
+			RenderQueue.addText((byte) 4, leftLabel, GameMap.viewX + 5, GameMap.viewY + SCREEN_HEIGHT - 5,
 					Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 500);
 		}
 		if (rightLabel != null) {
-			RenderQueue.addText((byte) 4, rightLabel, GameMap.viewX + 240 - 5, GameMap.viewY + 320 - 5,
-					Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 500);
+			RenderQueue.addText((byte) 4, rightLabel, GameMap.viewX + SCREEN_WIDTH - 5,
+					GameMap.viewY + SCREEN_HEIGHT - 5, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 500);
 		}
 	}
 
